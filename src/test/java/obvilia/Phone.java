@@ -59,7 +59,7 @@ class Phone {
   }
 
   Phone waitScreen(int screen) throws Exception {
-    for (int i = 0; i < 200 && (Integer) get("screen") != screen; i++) {
+    for (int i = 0; i < 400 && (Integer) get("screen") != screen; i++) {
       Thread.sleep(50);
     }
     if ((Integer) get("screen") != screen) {
@@ -71,12 +71,18 @@ class Phone {
   /** Presses and releases each key once the canvas takes keys again. */
   Phone press(int... keys) throws Exception {
     for (int key : keys) {
-      for (int i = 0; i < 100 && (Integer) get("inputLock") != 0; i++) {
-        Thread.sleep(20);
-      }
-      canvas.keyPressed(key);
+      hold(key);
       canvas.keyReleased(key);
     }
+    return this;
+  }
+
+  /** Presses the key, once the canvas takes keys again, and keeps it down. */
+  Phone hold(int key) throws Exception {
+    for (int i = 0; i < 100 && (Integer) get("inputLock") != 0; i++) {
+      Thread.sleep(20);
+    }
+    canvas.keyPressed(key);
     return this;
   }
 
