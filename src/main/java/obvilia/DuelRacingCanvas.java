@@ -546,8 +546,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
 
   /**
    * Values are '/'-separated with a trailing '/'. No name may contain '/', or loadSettings would
-   * split it. loadSettings reads back teamCount rows, so teamPlayers and defeated are expected to
-   * hold teamCount rows here.
+   * split it. loadSettings reads back teamCount rows, so teamCount rows are written, although
+   * fetchTeamList may have grown teamPlayers and defeated beyond them.
    */
   private void saveSettings() {
     int recordId = 1;
@@ -555,12 +555,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         .append(fenceOn ? "1" : "0").append("/").append(carLevel).append("/").append(savedCarLevel).append("/")
         .append(money).append("/").append(teamCount).append("/").append(teamIndex).append("/").append(winCount)
         .append("/").append(loseCount).append("/").append(totalMeters).append("/").toString();
-    for (int team = 0; team < teamPlayers.length; team++) {
+    for (int team = 0; team < teamCount; team++) {
       for (int player = 0; player < 3; player++) {
         data = new StringBuffer().append(data).append(teamPlayers[team][player]).append("/").toString();
       }
     }
-    for (int team = 0; team < defeated.length; team++) {
+    for (int team = 0; team < teamCount; team++) {
       for (int player = 0; player < 3; player++) {
         data = new StringBuffer().append(data).append(defeated[team][player] ? "1" : "0").append("/").toString();
       }
