@@ -46,9 +46,12 @@ public class RaceTest {
   }
 
   @Test
-  public void accelerateBrakeAndSteer() throws Exception {
-    Phone phone = race().hold(UP);
+  public void accelerateBrakeAndSteerWhileTheOtherCarsDrive() throws Exception {
+    Phone phone = race();
+    int rival = ((int[]) phone.get("carPos"))[0];
+    phone.hold(UP);
     Thread.sleep(1000);
+    assertTrue(((int[]) phone.get("carPos"))[0] != rival);
     int fast = (Integer) phone.get("speed");
     assertTrue(fast > 450);
     assertTrue((Integer) phone.get("roadPos") > 5);
@@ -143,5 +146,25 @@ public class RaceTest {
     phone.canvas.hideNotify();
     phone.waitScreen(8);
     phone.canvas.showNotify();
+  }
+
+  /** Pixels of the fence's unshaded colour in a painted frame. */
+  static int fencePixels(Phone phone) {
+    int[] rgb = new int[96 * 65];
+    phone.paint().getRGB(rgb, 0, 96, 0, 0, 96, 65);
+    int count = 0;
+    for (int pixel : rgb) {
+      count += (pixel & 0xFFFFFF) == 0xFEE1BF ? 1 : 0;
+    }
+    return count;
+  }
+
+  @Test
+  public void theFenceIsDrawnOnlyWhenShowFenceIsOn() throws Exception {
+    Phone phone = race();
+    phone.set("fenceOn", false);
+    assertEquals(0, fencePixels(phone));
+    phone.set("fenceOn", true);
+    assertTrue(fencePixels(phone) > 0);
   }
 }
