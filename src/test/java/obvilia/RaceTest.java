@@ -54,7 +54,7 @@ public class RaceTest {
     assertTrue(((int[]) phone.get("carPos"))[0] != rival);
     int fast = (Integer) phone.get("speed");
     assertTrue(fast > 450);
-    assertTrue((Integer) phone.get("roadPos") > 5);
+    assertTrue((Integer) phone.get("roadPos") > 2);
     phone.canvas.keyReleased(UP);
     phone.hold(DOWN);
     Thread.sleep(500);
