@@ -3,7 +3,6 @@ package obvilia;
 import static obvilia.Phone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.sun.net.httpserver.HttpServer;
 

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
   @Test
   public void exitGameEndsTheMidlet() throws Exception {
-    Phone phone = Phone.boot().atMenu().press(UP, SELECT);
+    Phone.boot().atMenu().press(UP, SELECT);
     Thread.sleep(500);
     assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
   }
