@@ -1317,7 +1317,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   private void updateFight() {
     int lead = roadPos + 1 - carPos[opponentIndex];
     if (lead > 1000) {
-      lead = trackLength - lead;
+      lead -= trackLength;
     } else if (lead < -1000) {
       lead = trackLength + lead;
     }
@@ -1471,7 +1471,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       // announce a curve that begins 10 steps ahead
       int nearPos = (roadPos + 9) % trackLength;
       int farPos = (roadPos + 10) % trackLength;
-      if (roadCurves[farPos] <= -2 && roadCurves[nearPos] > 2) {
+      if (roadCurves[farPos] <= -2 && roadCurves[nearPos] > -2) {
         curveSign = -2;
         curveSignTimer = 1;
         continue;
@@ -2519,7 +2519,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     GraphicsUtil.drawRegion(g, gaugeImage, 78, 49, gaugeRegion);
     g.setColor(11141120);
     // Displayed speed is speed * 343 / 2000, so top speed 2000 shows 343.
-    g.fillArc(81, 51, 9, 9, -speed * 200 / 1000 / 2 - 150, 0);
+    g.fillArc(81, 51, 9, 9, -speed * 200 / 1000 / 2 - 150, 20);
     int shownSpeed = speed * 343 / 1000 / 2;
     if (speed != 0 && GraphicsUtil.random(5) == 0) {
       shownSpeed += GraphicsUtil.random(1);
@@ -2898,6 +2898,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     textFlags = font.drawText(g, message, x, y, dialogScroll, x, x + 58, y, y + 24, 0);
     // The dialog counts as read once no text is left below.
     dialogDone = (textFlags & 2) == 0;
+    dialogStarted = true;
   }
 
   // the team's first driver only races once the other two are beaten
@@ -4062,6 +4063,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       loadDialogImages();
     }
     dialogVariant = GraphicsUtil.random(2);
+    dialogStarted = false;
+    dialogScroll = 0;
     stateTicks = 0;
     screen = 19;
   }
@@ -4171,6 +4174,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     } catch (Exception localException) {
     }
     // Shows "downloading..." before the blocking fetch. The font is released afterwards.
+    stateTicks = 0;
     screen = 24;
     repaint();
     serviceRepaints();

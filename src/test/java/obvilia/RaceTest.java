@@ -96,7 +96,10 @@ public class RaceTest {
   public void aWonDuelIsSavedAndTheRaceGoesOn() throws Exception {
     Phone phone = race();
     challenge(phone, 1);
-    phone.waitScreen(19).waitScreen(4).waitScreen(16);
+    phone.waitScreen(19).paint();
+    phone.press(SELECT);
+    assertEquals(4, phone.get("screen"));
+    phone.waitScreen(16);
     assertEquals(1000, phone.get("rivalHealth"));
     phone.press(55, 35).waitScreen(20);
     phone.press(SELECT, SELECT, SELECT, SELECT).waitScreen(5);
@@ -114,6 +117,11 @@ public class RaceTest {
     ((int[]) phone.get("carPos"))[2] = (Integer) phone.get("roadPos") + 20;
     Thread.sleep(500);
     assertTrue((Integer) phone.get("myHealth") < 1000);
+    assertEquals(1000, phone.get("rivalHealth"));
+    // A rival just past the lap line still leads a player near the end of the track.
+    phone.set("roadPos", (Integer) phone.get("trackLength") - 5);
+    ((int[]) phone.get("carPos"))[2] = 15;
+    Thread.sleep(500);
     assertEquals(1000, phone.get("rivalHealth"));
     phone.set("raceTicks", 708);
     phone.waitScreen(20);
