@@ -49,27 +49,21 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   private Image meterNumImage;
   private Image battleNumImage;
   private Image smokeImage;
-  private Image topbarAlias;
   private Image tunnelImage;
   private Image readyImage;
-  private Image energyAlias;
   private Image playerFrontImage;
   private Image baseFrontImage;
   private Image topbarImage;
   private Image menuImage;
   private Image mapImage;
-  private Image splashAlias;
   private Image splashImage;
   private Image logoImage;
-  private Image battleNumAlias;
   private Image energyImage;
   private Image trackbarImage;
-  private Image trackbarAlias;
   private Image arrowsImage;
   private Image partsImage;
   private Image windowsImage;
   private Image dialogImage;
-  private Image dialogAlias;
   private Image portraitImage;
   private Image[] teamLogos;
   private Image nameImage;
@@ -722,11 +716,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     try {
       readyImage = null;
       energyImage = Image.createImage("/energy.png");
-      energyAlias = energyImage;
       battleNumImage = Image.createImage("/battlenum.png");
-      battleNumAlias = battleNumImage;
       trackbarImage = Image.createImage("/trackbar.png");
-      trackbarAlias = trackbarImage;
       nameImage = buildNameImage();
     } catch (Exception localException) {
     }
@@ -740,11 +731,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     try {
       readyImage = null;
       energyImage = Image.createImage("/energy.png");
-      energyAlias = energyImage;
       battleNumImage = Image.createImage("/battlenum.png");
-      battleNumAlias = battleNumImage;
       trackbarImage = Image.createImage("/trackbar.png");
-      trackbarAlias = trackbarImage;
       nameImage = buildNameImage();
     } catch (Exception localException) {
     }
@@ -752,11 +740,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
 
   private void unloadHudImages() {
     unloadRaceImages();
-    energyAlias = null;
-    battleNumAlias = null;
     energyImage = null;
     trackbarImage = null;
-    trackbarAlias = null;
     battleNumImage = null;
     nameImage = null;
   }
@@ -795,7 +780,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       playerFrontImage = loadRecordImage(6);
       topbarImage = Image.createImage("/topbar.png");
       menuImage = Image.createImage("/menustuff.png");
-      topbarAlias = topbarImage;
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
     } catch (Exception localException) {
     }
@@ -820,7 +804,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     baseFrontImage = null;
     topbarImage = null;
     menuImage = null;
-    topbarAlias = null;
     mapImage = null;
     font = null;
   }
@@ -831,7 +814,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       arrowsImage = Image.createImage("/arrows.png");
       topbarImage = Image.createImage("/topbar.png");
       menuImage = Image.createImage("/menustuff.png");
-      topbarAlias = topbarImage;
       mapImage = Image.createImage("/map.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
     } catch (Exception localException) {
@@ -843,7 +825,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     arrowsImage = null;
     topbarImage = null;
     menuImage = null;
-    topbarAlias = null;
     mapImage = null;
     font = null;
   }
@@ -852,7 +833,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     try {
       splashImage = Image.createImage("/splash.png");
       logoImage = Image.createImage("/funmobile.png");
-      splashAlias = splashImage;
       bgImage = Image.createImage("/bg_n40.png");
       lampImage = Image.createImage("/lamp.png");
       tunnelImage = Image.createImage("/tunnel.png");
@@ -864,7 +844,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   }
 
   private void unloadSplashImages() {
-    splashAlias = null;
     splashImage = null;
     font = null;
   }
@@ -880,7 +859,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       readyImage = Image.createImage(1, 1);
       lampImage = Image.createImage(1, 1);
       dialogImage = Image.createImage("/dialogbox.png");
-      dialogAlias = dialogImage;
       portraitImage = loadRecordImage(11);
       font = new BitmapFont("/fontblack.png", null);
     } catch (IOException localIOException) {
@@ -890,7 +868,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   private void unloadDialogImages() {
     unloadRaceImages();
     dialogImage = null;
-    dialogAlias = null;
     portraitImage = null;
     font = null;
   }
@@ -2380,7 +2357,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    * Time comes from ticks at 12 per second: 750 ticks show 1'02"500.
    */
   private void drawFightHud(Graphics g) {
-    GraphicsUtil.drawRegion(g, battleNumAlias, 0, 0, timerBarRegion);
+    GraphicsUtil.drawRegion(g, battleNumImage, 0, 0, timerBarRegion);
     int[] time = new int[3];
     time[0] = raceTicks / 12 / 60;
     time[1] = raceTicks / 12 % 60;
@@ -2416,7 +2393,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         g.drawImage(battleNumImage, x - digitW * digits[i], digitY, 0);
       }
     }
-    GraphicsUtil.drawRegion(g, energyAlias, centerX(energyHeaderRegion.width), 16, energyHeaderRegion);
+    GraphicsUtil.drawRegion(g, energyImage, centerX(energyHeaderRegion.width), 16, energyHeaderRegion);
     int nameX = 0;
     int nameY = 9;
     int nameW = 35;
@@ -2485,8 +2462,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       }
       gap = -half;
     }
-    GraphicsUtil.drawRegion(g, trackbarAlias, centerX(trackMarkerRegions[1].width) + gap, 32, trackMarkerRegions[1]);
-    GraphicsUtil.drawRegion(g, trackbarAlias, centerX(trackMarkerRegions[0].width) + markerShift, 24, trackMarkerRegions[0]);
+    GraphicsUtil.drawRegion(g, trackbarImage, centerX(trackMarkerRegions[1].width) + gap, 32, trackMarkerRegions[1]);
+    GraphicsUtil.drawRegion(g, trackbarImage, centerX(trackMarkerRegions[0].width) + markerShift, 24, trackMarkerRegions[0]);
   }
 
   /**
@@ -3944,7 +3921,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   private void openMainMenu() {
     inputLock = 2;
     serviceRepaints();
-    if (splashAlias == null) {
+    if (splashImage == null) {
       unloadAllImages();
       loadSplashImages();
     }
@@ -3963,7 +3940,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   private void openSplash() {
     inputLock = 2;
     serviceRepaints();
-    if (splashAlias == null) {
+    if (splashImage == null) {
       unloadAllImages();
       loadSplashImages();
     }
