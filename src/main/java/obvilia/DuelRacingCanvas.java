@@ -393,7 +393,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     }
     try {
       loadSavedState();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     openSplash();
     new Thread(this).start();
@@ -682,7 +682,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       headlightImage = Image.createImage("/headlight.png");
       nextCarImage = Image.createImage("/nextcar_m.png");
       font = new BitmapFont(null, "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -719,7 +719,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       battleNumImage = Image.createImage("/battlenum.png");
       trackbarImage = Image.createImage("/trackbar.png");
       nameImage = buildNameImage();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -734,7 +734,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       battleNumImage = Image.createImage("/battlenum.png");
       trackbarImage = Image.createImage("/trackbar.png");
       nameImage = buildNameImage();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -759,7 +759,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       topbarImage = Image.createImage("/topbar.png");
       menuImage = Image.createImage("/menustuff.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -781,7 +781,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       topbarImage = Image.createImage("/topbar.png");
       menuImage = Image.createImage("/menustuff.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -792,7 +792,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       arrowsImage = Image.createImage("/arrows.png");
       topbarImage = Image.createImage("/topbar.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -816,7 +816,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       menuImage = Image.createImage("/menustuff.png");
       mapImage = Image.createImage("/map.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -839,7 +839,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       arrowsImage = Image.createImage("/arrows.png");
       topbarImage = Image.createImage("/topbar.png");
       font = new BitmapFont("/fontblack.png", "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
   }
 
@@ -861,7 +861,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       dialogImage = Image.createImage("/dialogbox.png");
       portraitImage = loadRecordImage(11);
       font = new BitmapFont("/fontblack.png", null);
-    } catch (IOException localIOException) {
+    } catch (IOException e) {
     }
   }
 
@@ -986,7 +986,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       if (elapsed < frameTime) {
         try {
           Thread.sleep(frameTime - elapsed);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
       }
     }
@@ -1137,7 +1137,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         // update is swallowed so the loop keeps running.
         updatePlayer();
         computeNearestDistance();
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       timer++;
       // Capped so the tick counter cannot overflow.
@@ -2564,7 +2564,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       case 2:
         try {
           drawBuyCar(g);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         break;
       case 3:
@@ -2583,7 +2583,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             font.drawString(g, "to challenge", 48, 42, 1);
             font.drawString(g, "a car", 48, 52, 1);
           }
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         break;
       case 8:
@@ -2593,7 +2593,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         try {
           drawRoad(g);
           drawMainMenu(g);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         break;
       case 10:
@@ -2618,7 +2618,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         drawRoad(g);
         try {
           drawRivalDialog(g);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         break;
       case 20:
@@ -2981,7 +2981,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         if (selectedTeam == 0) {
           try {
             teamLogos[0] = Image.createImage("/teamlogo0.png");
-          } catch (IOException localIOException) {
+          } catch (IOException e) {
           }
         } else {
           // Downloaded teams keep their logo in record 12 + team - 1.
@@ -3219,7 +3219,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     if (markX > 0 && markX < 96 && markY > 0 && markY < 96) {
       try {
         font.drawString(g, teamPlayers[teamIndex][car], markX, markY, 1);
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
     }
     GraphicsUtil.clip(g, 0, drawHeader(g, title), mapBarRegions[0].width, mapBarRegions[0].height);
@@ -3997,7 +3997,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     unloadAllImages();
     try {
       loadRaceImages();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     if (soundOn && sound != null) {
     }
@@ -4148,7 +4148,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     unloadAllImages();
     try {
       font = new BitmapFont(null, "/fontwhite.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     // Shows "downloading..." before the blocking fetch. The font is released afterwards.
     stateTicks = 0;
@@ -4363,7 +4363,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     boolean[][] table = defeated;
     try {
       cleared = table[team][0] && table[team][1] && table[team][2];
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return cleared;
   }
@@ -4445,7 +4445,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     Image wings = null;
     try {
       wings = Image.createImage("/wings.png");
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     Image result = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
     Graphics g = result.getGraphics();
