@@ -1589,10 +1589,9 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Negative codes are the FullCanvas keys: -1 up, -2 down, -3 left, -4 right, -5 select, -6 left
-   * soft key, -7 right soft key. Positive codes are the ASCII digits and '*' (42) and '#' (35), so
-   * 55 is '7'. lastKey is stored at the end so two-key sequences such as 7 then * can be detected.
-   * Keys dropped by inputLock do not update it.
+   * The arrows and the soft keys come as FullCanvas's key codes, KEY_SOFTKEY3 being select. lastKey
+   * is stored at the end so two-key sequences such as 7 then * can be detected. Keys dropped by
+   * inputLock do not update it.
    */
   protected void keyPressed(int keyCode) {
     if (inputLock != 0) {
@@ -1608,16 +1607,16 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 2:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             if (confirmMode) {
               confirmMode = false;
               break;
             }
             openGarage();
             break;
-          case -6:
-          case -5:
-          case 53: {
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5: {
             // Shop entries 0..2 are the base car at levels 0..2. Entry 3 is the own car at
             // savedCarLevel.
             int price = shopIndex > 2 ? playerCar.price : baseCar.price;
@@ -1652,8 +1651,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             confirmMode = true;
             break;
           }
-          case -4:
-          case 54:
+          case KEY_RIGHT_ARROW:
+          case KEY_NUM6:
             if (confirmMode) {
               confirmYes = !confirmYes;
               break;
@@ -1662,8 +1661,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
               shopIndex = 0;
             }
             break;
-          case -3:
-          case 52:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
             if (confirmMode) {
               confirmYes = !confirmYes;
               break;
@@ -1672,15 +1671,15 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
               shopIndex = shopCount - 1;
             }
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (confirmMode && (textFlags & 2) == 2) {
               confirmScroll++;
             }
             break;
-          case 42:
+          case KEY_STAR:
             // Key 7 followed by * adds 5000 points here.
-            if (lastKey == 55) {
+            if (lastKey == KEY_NUM7) {
               money += 5000;
             }
             break;
@@ -1690,26 +1689,26 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 3:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openGarage();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             resetRaceState();
             // The track is split into quarters; for example, point C (2) on a 1600-row track
             // starts at row 800.
             roadPos = trackLength * startPoint / 4;
             startRace();
             break;
-          case -4:
-          case 54:
+          case KEY_RIGHT_ARROW:
+          case KEY_NUM6:
             if (++startPoint > 3) {
               startPoint = 0;
             }
             break;
-          case -3:
-          case 52:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
             if (--startPoint < 0) {
               startPoint = 3;
             }
@@ -1720,14 +1719,14 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 4:
         switch (keyCode) {
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             idle = false;
             accelHeld = false;
             brakeHeld = true;
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             brakeHeld = false;
             idle = false;
             accelHeld = true;
@@ -1740,41 +1739,41 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       case 5:
       case 16:
         switch (keyCode) {
-          case -7:
-          case -6:
+          case KEY_SOFTKEY2:
+          case KEY_SOFTKEY1:
             openPause();
             break;
-          case -4:
+          case KEY_RIGHT_ARROW:
             steerLeft = false;
             steerRight = true;
             break;
-          case -3:
+          case KEY_LEFT_ARROW:
             steerRight = false;
             steerLeft = true;
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             accelHeld = false;
             brakeHeld = true;
             break;
-          case -1:
-          case 50:
-          case 53:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
+          case KEY_NUM5:
             brakeHeld = false;
             accelHeld = true;
             idle = false;
             break;
-          case 35:
+          case KEY_POUND:
             // Key 7 followed by # drops the rival's health to 0.
-            if (lastKey == 55) {
+            if (lastKey == KEY_NUM7) {
               rivalHealth = 0;
             }
             break;
-          case 42:
-            if (lastKey == 55) {
+          case KEY_STAR:
+            if (lastKey == KEY_NUM7) {
             }
             break;
-          case 48:
+          case KEY_NUM0:
             // A challenge starts only while not steering. In free racing it picks the car ahead to
             // challenge.
             if (!steerLeft && !steerRight) {
@@ -1784,11 +1783,11 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
               }
             }
             break;
-          case 52:
+          case KEY_NUM4:
             steerRight = false;
             steerLeft = true;
             break;
-          case 54:
+          case KEY_NUM6:
             steerLeft = false;
             steerRight = true;
             break;
@@ -1798,12 +1797,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 8:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             resumeGame();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             if (pauseIndex == 0) {
               resumeGame();
               break;
@@ -1820,14 +1819,14 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             saveSettings();
             openMainMenu();
             break;
-          case -2:
-          case 57:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM9:
             if (++pauseIndex > pauseItems.length - 1) {
               pauseIndex = 0;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--pauseIndex < 0) {
               pauseIndex = pauseItems.length - 1;
             }
@@ -1838,12 +1837,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 9:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             midlet.exit();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             switch (menuIndex) {
               case 0:
                 openGarage();
@@ -1870,29 +1869,29 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
                 break;
             }
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (++menuIndex >= menuItems.length) {
               menuIndex = 0;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--menuIndex < 0) {
               menuIndex = (byte) (menuItems.length - 1);
             }
             break;
-          case 35:
+          case KEY_POUND:
             // Key 7 followed by # clears, and 7 followed by * sets, the defeated flags of the
             // current team.
-            if (lastKey == 55) {
+            if (lastKey == KEY_NUM7) {
               defeated[teamIndex][0] = false;
               defeated[teamIndex][1] = false;
               defeated[teamIndex][2] = false;
             }
             break;
-          case 42:
-            if (lastKey == 55) {
+          case KEY_STAR:
+            if (lastKey == KEY_NUM7) {
               defeated[teamIndex][0] = true;
               defeated[teamIndex][1] = true;
               defeated[teamIndex][2] = true;
@@ -1905,20 +1904,20 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       case 10:
       case 11:
         switch (keyCode) {
-          case -7:
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY2:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             openMainMenu();
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (canScrollDown) {
               scrollY++;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (canScrollUp) {
               scrollY--;
             }
@@ -1929,8 +1928,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 12:
         switch (keyCode) {
-          case -7:
-          case 53:
+          case KEY_SOFTKEY2:
+          case KEY_NUM5:
             saveSettings();
             // Settings opened from pause return to pause; otherwise they return to the main menu.
             // Leaving always saves.
@@ -1940,12 +1939,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             }
             openMainMenu();
             break;
-          case -6:
-          case -5:
-          case -4:
-          case -3:
-          case 52:
-          case 54:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_RIGHT_ARROW:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
+          case KEY_NUM6:
             if (settingsIndex == 0) {
               vibrationOn = !vibrationOn;
               break;
@@ -1958,15 +1957,15 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
               fenceOn = !fenceOn;
             }
             break;
-          case -2:
-          case 57:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM9:
             // The settings cursor is clamped to 0..2 rather than wrapping.
             if (++settingsIndex >= 2) {
               settingsIndex = 2;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--settingsIndex < 0) {
               settingsIndex = 0;
             }
@@ -1977,20 +1976,20 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 13:
         switch (keyCode) {
-          case -7:
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY2:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             openMainMenu();
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (canScrollDown) {
               scrollY++;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (canScrollUp) {
               scrollY--;
             }
@@ -2001,12 +2000,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 17:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openMainMenu();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             switch (garageIndex) {
               case 0:
                 openMap();
@@ -2021,14 +2020,14 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
                 break;
             }
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (++garageIndex >= garageItems.length) {
               garageIndex = garageItems.length - 1;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--garageIndex < 0) {
               garageIndex = 0;
             }
@@ -2039,12 +2038,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 18:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openGarage();
             break;
-          case -6:
-          case -5:
-          case 53: {
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5: {
             int extra = tuneLevels[partIndex] - installedLevels[partIndex];
             // A buy is possible only when the chosen level is above the installed one and
             // affordable. The price is that of the chosen level alone, not the sum of the skipped
@@ -2054,20 +2053,20 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             }
             break;
           }
-          case -4:
-          case 54:
+          case KEY_RIGHT_ARROW:
+          case KEY_NUM6:
             if (++tuneLevels[partIndex] > partLevels[partIndex] - 1) {
               tuneLevels[partIndex] = partLevels[partIndex] - 1;
             }
             break;
-          case -3:
-          case 52:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
             if (--tuneLevels[partIndex] < 0) {
               tuneLevels[partIndex] = 0;
             }
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if (confirmMode) {
               if ((textFlags & 2) == 2) {
                 confirmScroll++;
@@ -2087,8 +2086,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             tuneLevels[2] = installedLevels[2];
             tuneLevels[3] = installedLevels[3];
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--partIndex < 0) {
               partIndex = 0;
             }
@@ -2100,8 +2099,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             tuneLevels[2] = installedLevels[2];
             tuneLevels[3] = installedLevels[3];
             break;
-          case 42:
-            if (lastKey == 55) {
+          case KEY_STAR:
+            if (lastKey == KEY_NUM7) {
               money += 1000;
             }
             break;
@@ -2111,12 +2110,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 19:
         switch (keyCode) {
-          case -7:
-          case -6:
-          case -5:
-          case -2:
-          case 53:
-          case 56:
+          case KEY_SOFTKEY2:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM5:
+          case KEY_NUM8:
             if (!dialogStarted) {
               dialogSkips++;
               break;
@@ -2141,10 +2140,10 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 20:
         switch (keyCode) {
-          case -7:
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY2:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             // Four result pages. Confirming past the last one returns to free racing.
             if (++resultPage > 3) {
               resultPage = 3;
@@ -2157,26 +2156,26 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 21:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openMainMenu();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             if (!isTeamLocked(selectedTeam)) {
               selectTeam();
             }
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             // selectedTeam may reach teamCount, one past the last team, which is the "check for
             // new team" slot.
             if (++selectedTeam > teamCount) {
               selectedTeam = teamCount;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if (--selectedTeam < 0) {
               selectedTeam = 0;
             }
@@ -2187,22 +2186,22 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 22:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openMainMenu();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             if (confirmYes) {
               openTeamSelect();
               break;
             }
             openMainMenu();
             break;
-          case -4:
-          case -3:
-          case 52:
-          case 54:
+          case KEY_RIGHT_ARROW:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
+          case KEY_NUM6:
             confirmYes = !confirmYes;
             break;
           default:
@@ -2211,32 +2210,32 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 23:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openTeamSelect();
             break;
-          case -6:
-          case -5:
-          case 53:
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5:
             if (confirmYes) {
               downloadTeam();
               break;
             }
             openTeamSelect();
             break;
-          case -4:
-          case -3:
-          case 52:
-          case 54:
+          case KEY_RIGHT_ARROW:
+          case KEY_LEFT_ARROW:
+          case KEY_NUM4:
+          case KEY_NUM6:
             confirmYes = !confirmYes;
             break;
-          case -2:
-          case 56:
+          case KEY_DOWN_ARROW:
+          case KEY_NUM8:
             if ((textFlags & 2) == 2) {
               confirmScroll++;
             }
             break;
-          case -1:
-          case 50:
+          case KEY_UP_ARROW:
+          case KEY_NUM2:
             if ((textFlags & 1) == 1) {
               confirmScroll--;
             }
@@ -2256,12 +2255,12 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         break;
       case 30:
         switch (keyCode) {
-          case -7:
+          case KEY_SOFTKEY2:
             openTuneUp();
             break;
-          case -6:
-          case -5:
-          case 53: {
+          case KEY_SOFTKEY1:
+          case KEY_SOFTKEY3:
+          case KEY_NUM5: {
             int extra = tuneLevels[partIndex] - installedLevels[partIndex];
             // Same test as on the tune-up screen. The stats update, and both records are saved
             // before the screen returns.
@@ -2300,28 +2299,28 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
 
   protected void keyReleased(int keyCode) {
     switch (keyCode) {
-      case -4:
+      case KEY_RIGHT_ARROW:
         steerRight = false;
         break;
-      case -3:
+      case KEY_LEFT_ARROW:
         steerLeft = false;
         break;
-      case -2:
-      case 56:
+      case KEY_DOWN_ARROW:
+      case KEY_NUM8:
         brakeHeld = false;
         break;
-      case -1:
-      case 50:
-      case 53:
+      case KEY_UP_ARROW:
+      case KEY_NUM2:
+      case KEY_NUM5:
         accelHeld = false;
         break;
-      case 48:
+      case KEY_NUM0:
         challenging = false;
         break;
-      case 52:
+      case KEY_NUM4:
         steerLeft = false;
         break;
-      case 54:
+      case KEY_NUM6:
         steerRight = false;
         break;
       default:
