@@ -2412,7 +2412,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       int rivalNameX = 62;
       GraphicsUtil.clip(g, rivalNameX, rivalNameY, nameW, nameH);
       if (nameImage != null) {
-        g.drawImage(nameImage, rivalNameX, rivalNameY - nameH, 20);
+        g.drawImage(nameImage, rivalNameX, rivalNameY - nameH, Graphics.TOP | Graphics.LEFT);
       }
     }
     GraphicsUtil.drawRegion(g, energyImage, 5, 17, healthBarRegions[0]);
@@ -2510,17 +2510,17 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     int digitH = 6;
     GraphicsUtil.clip(g, x, y, digitW, digitH);
     if (meterNumImage != null) {
-      g.drawImage(meterNumImage, x - digits[2] * digitW, y, 20);
+      g.drawImage(meterNumImage, x - digits[2] * digitW, y, Graphics.TOP | Graphics.LEFT);
     }
     x += digitW;
     GraphicsUtil.clip(g, x, y, digitW, digitH);
     if (meterNumImage != null) {
-      g.drawImage(meterNumImage, x - digits[1] * digitW, y, 20);
+      g.drawImage(meterNumImage, x - digits[1] * digitW, y, Graphics.TOP | Graphics.LEFT);
     }
     x += digitW;
     GraphicsUtil.clip(g, x, y, digitW, digitH);
     if (meterNumImage != null) {
-      g.drawImage(meterNumImage, x - digits[0] * digitW, y, 20);
+      g.drawImage(meterNumImage, x - digits[0] * digitW, y, Graphics.TOP | Graphics.LEFT);
     }
     // The curve warning shows while the timer is 1..14. It advances once per paint, not per tick.
     if (curveSignTimer > 0 && curveSignTimer < 15) {
@@ -2546,7 +2546,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     int x = centerX + 71 * column;
     int y = baseY - height + 52 * row;
     if (x + 71 >= 0 && x < getWidth() && y < getHeight() && tunnelImage != null) {
-      g.drawImage(tunnelImage, x, y - 20, 20);
+      g.drawImage(tunnelImage, x, y - 20, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -3470,8 +3470,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       }
       int bgY = groundY - region.height;
       if (screen != 19 && bgImage != null) {
-        g.drawImage(bgImage, bgX, bgY, 20);
-        g.drawImage(bgImage, bgX, bgY, 24);
+        g.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.RIGHT);
       }
       drawGround(g, skyLine);
     }
@@ -4448,7 +4448,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     }
     Image result = DirectUtils.createImage(source.getWidth(), source.getHeight(), 0);
     Graphics g = result.getGraphics();
-    g.drawImage(source, 0, 0, 20);
+    g.drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
     // Extras are drawn only at level 1 exactly.
     if (installedLevels[1] == 1) {
       int wingType = activeCar.wingType;
