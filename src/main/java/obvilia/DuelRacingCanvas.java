@@ -235,9 +235,9 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    * The level bought per part in partNames order. applyPart adds each one to the car's base stats.
    */
   private int[] installedLevels = null;
-  private String[][] teamPlayers = (String[][]) null;
+  private String[][] teamPlayers = null;
   private String[] teamLabels = null;
-  private boolean[][] defeated = (boolean[][]) null;
+  private boolean[][] defeated = null;
   private int shopCount = 0;
   private boolean flicker = false;
   private int camOffset = 0;
@@ -527,7 +527,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
 
   private byte[] readRivalCarImage(int index) {
     // Index 0, 1, 2 becomes 'a', 'b', 'c', for example "/car0b.png" for index 1.
-    return GraphicsUtil.readAll(getClass().getResourceAsStream("/car0" + (char) (97 + index) + ".png"));
+    return GraphicsUtil.readAll(getClass().getResourceAsStream("/car0" + (char) ('a' + index) + ".png"));
   }
 
   private byte[] readPlayerFrontImage() {
@@ -3227,7 +3227,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     GraphicsUtil.clip(g, 0, 65 - bottomH, 96, bottomH);
     g.fillRect(0, 65 - bottomH, 96, bottomH);
     // Start points are labelled A to D.
-    char pointName = (char) (65 + startPoint);
+    char pointName = (char) ('A' + startPoint);
     font.drawText(g, "Point " + pointName, 48, 65 - barRegions[1].height - mapBarRegions[1].height + 3, 0, 0, 96, 0, 96, 1);
     drawFooter(g, selectLabel, backLabel, false, false);
     int arrowY = 65 - barRegions[1].height - mapBarRegions[1].height;
