@@ -1016,7 +1016,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         case 2:
         case 18: {
           // The displayed points move toward the real total by at most 173 per tick.
-          int step = screen == 20 ? 17 : 173;
+          int step = 173;
           if (moneyShown < money) {
             int diff = money - moneyShown;
             moneyShown += diff < step ? diff : step;
@@ -1085,7 +1085,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
           repaint();
           break handled;
         case 20: {
-          int step = screen == 20 ? 17 : 173;
+          int step = 17;
           // On the result screen the points only count up once the last page is shown, at 17 per
           // tick.
           if (resultPage >= 3) {
@@ -1212,7 +1212,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     int rivalTarget;
     if (gap > 1) {
       rivalTarget = speed - 150;
-    } else if (gap >= 0 && gap != 0) {
+    } else if (gap == 1) {
       rivalTarget = 400;
     } else {
       rivalTarget = speed + 150;
@@ -1440,11 +1440,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       } else if (lateral < -lateralLimit) {
         lateral = -lateralLimit;
       }
-      if (lateral > lateralLimit) {
-        lateral = lateralLimit;
-      } else if (lateral < -lateralLimit) {
-        lateral = -lateralLimit;
-      }
       // announce a curve that begins 10 steps ahead
       int nearPos = (roadPos + 9) % trackLength;
       int farPos = (roadPos + 10) % trackLength;
@@ -1582,8 +1577,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         } else {
           carLane[car] = 70 + GraphicsUtil.random(50);
         }
-      }
-      if (carLane[car] > 90 || carLane[car] < -90) {
       }
     }
   }
@@ -1730,7 +1723,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             brakeHeld = false;
             idle = false;
             accelHeld = true;
-            idle = false;
             break;
           default:
             break;
@@ -1767,10 +1759,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
             // Key 7 followed by # drops the rival's health to 0.
             if (lastKey == KEY_NUM7) {
               rivalHealth = 0;
-            }
-            break;
-          case KEY_STAR:
-            if (lastKey == KEY_NUM7) {
             }
             break;
           case KEY_NUM0:
@@ -3160,7 +3148,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawMainMenu(Graphics g) {
-    DirectUtils.getDirectGraphics(g);
     String selectLabel = "Select";
     String exitLabel = "Exit";
     GraphicsUtil.drawRegion(g, splashImage, centerX(splashRegion.width), 1, splashRegion);
@@ -3518,7 +3505,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
         } else {
           GraphicsUtil.clip(g, 0, 0, getWidth(), getHeight());
         }
-        dg.fillPolygon(edgeX, 0, roadY, 0, 4, (roadPos + row) % 2 == 0 ? -14466723 : -14466723);
+        dg.fillPolygon(edgeX, 0, roadY, 0, 4, -14466723);
         dg.fillPolygon(roadX, 0, roadY, 0, 4,
             GraphicsUtil.shadeColor((stripePhase + row) % 2 == 0 ? roadColorsA[0] : roadColorsB[0], -8 * row));
         // A lamp pair is placed every 15 rows outside tunnels.
@@ -3795,7 +3782,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     }
     steerLeft = false;
     steerRight = false;
-    idle = true;
     brakeHeld = false;
     accelHeld = false;
     idle = false;
@@ -3997,8 +3983,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     try {
       loadRaceImages();
     } catch (Exception e) {
-    }
-    if (soundOn && sound != null) {
     }
     screen = 5;
     // resumeScreen is the mode that resumeGame restarts after a pause.
@@ -4359,9 +4343,8 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    */
   private boolean isTeamCleared(int team) {
     boolean cleared = false;
-    boolean[][] table = defeated;
     try {
-      cleared = table[team][0] && table[team][1] && table[team][2];
+      cleared = defeated[team][0] && defeated[team][1] && defeated[team][2];
     } catch (Exception e) {
     }
     return cleared;
@@ -4479,8 +4462,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       return false;
     }
     int[] values = teamData.getValues();
-    teamData.getNames();
-    teamData.getImages();
     newTeamCount = values[0] + 1;
     String[][] players = new String[newTeamCount][3];
     String[] labels = new String[newTeamCount];
