@@ -2841,21 +2841,16 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
 
   private void drawRivalDialog(Graphics g) {
     String[] challenges = {"You cannot pass me", "Lets have some fun", "Go to hell"};
-    String[] replies = {"lets see", "ok", "hmm you first"};
     String[] refusals = {"You are too weak boy", "Go home kid",
         "Go and ask " + teamPlayers[teamIndex][defeated[teamIndex][1] ? 2 : 1] + " for a lesson"};
-    String[] refusalReplies = {"I will defeat you later", "I think I am not ready",
-        "ok I will find " + teamPlayers[teamIndex][defeated[teamIndex][1] ? 2 : 1]};
     GraphicsUtil.drawRegion(g, dialogImage, 1, 1, dialogBoxRegion);
     font.drawText(g, teamPlayers[teamIndex][opponentIndex], 6, 3, 0, 0, 96, 0, 65, 0);
     GraphicsUtil.drawRegion(g, portraitImage, 5, 13, portraitRegions[opponentIndex]);
     String message;
     if (isBossLocked()) {
       message = refusals[dialogVariant];
-      String reply = refusalReplies[dialogVariant];
     } else {
       message = challenges[dialogVariant];
-      String reply = replies[dialogVariant];
     }
     int x = 34;
     int y = 15;
@@ -4494,7 +4489,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    * offsets are then measured from the right edge. The two muffler pipes sit 1 px apart.
    */
   private void drawPlayerCar(Graphics g) {
-    int offset = 0;
     // While challenging, the headlights blink on every other paint.
     if (challenging && flicker) {
       Region region = headlightRegion;
@@ -4506,7 +4500,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     }
     if (steerState < 3) {
       Region frame = activeCar.frames[steerState];
-      int carX = centerX(frame.width) + offset;
+      int carX = centerX(frame.width);
       int carY = 65 - frame.height;
       GraphicsUtil.drawRegion(g, carImage, carX, carY, frame);
       if (installedLevels[1] == 1) {
@@ -4519,7 +4513,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       }
       if (installedLevels[0] == 1) {
         Region mufflerFrame = activeCar.frames[steerState];
-        int originX = centerX(mufflerFrame.width) + offset - mufflerFrame.x;
+        int originX = centerX(mufflerFrame.width) - mufflerFrame.x;
         int originY = 65 - mufflerFrame.height;
         int mufflerType = activeCar.mufflerType;
         byte state = steerState;
@@ -4552,7 +4546,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       }
     } else {
       Region frame = activeCar.frames[steerState - 2];
-      int carX = centerX(frame.width) + offset;
+      int carX = centerX(frame.width);
       int carY = 65 - frame.height;
       GraphicsUtil.drawRegionMirrored(g, carImage, carX, carY, frame);
       if (installedLevels[1] == 1) {
@@ -4565,7 +4559,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       }
       if (installedLevels[0] == 1) {
         Region mufflerFrame = activeCar.frames[steerState - 2];
-        int originX = centerX(mufflerFrame.width) + offset + mufflerFrame.x;
+        int originX = centerX(mufflerFrame.width) + mufflerFrame.x;
         int originY = 65 - mufflerFrame.height;
         int state = steerState - 2;
         int mufflerType = activeCar.mufflerType;
