@@ -1426,7 +1426,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       // Lateral drift per row: coasting it is the steering offset times speed / 800, so offset 8
       // at speed 1600 drifts 16. While steering it is offset * 3 / 2. Drift is clamped to ±80.
       if (!steerLeft && !steerRight) {
-        lateral += (steerPos - roadCurve) * 100 * speed / 800 / 100;
+        lateral += (steerPos - roadCurve) * speed / 800;
       } else {
         lateral += (steerPos - roadCurve) * 3 / 2;
       }
@@ -3351,13 +3351,13 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       curve += roadCurves[(roadPos + row) % trackLength];
       hill += roadHills[(roadPos + row) % trackLength];
       if (row != 1) {
-        horizonX = (horizonX * 1 + curve) / 1;
+        horizonX += curve;
         horizonY = (horizonY * 15 + hill) / 15;
       }
     }
     // camOffset records how far the road's base sits from screen center. updateCars uses its sign
     // to pick the side for cars that have been passed.
-    int baseX = ((horizonX - lateral) * 1 - curve) / 1;
+    int baseX = horizonX - lateral - curve;
     camOffset = 48 - baseX;
     int baseY = 32;
     int nearLeft = baseX - half * 2 + curve;
@@ -3415,7 +3415,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       scanRowY = rowY;
       scanLeft = scanX - rowHalf * 2 * 12 / 10 + scanCurve;
       scanRight = scanX + rowHalf * 2 * 12 / 10 + scanCurve;
-      scanX = (scanX * 1 - scanCurve) / 1;
+      scanX -= scanCurve;
       scanY = (scanY * 15 - scanHill) / 15;
     }
     drawSky(g, skyLine + 5);
@@ -3649,7 +3649,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
       nearYRight = roadY[2];
       edgeLeft = edgeX[1];
       edgeRight = edgeX[2];
-      baseX = (baseX * 1 - curve) / 1;
+      baseX -= curve;
       baseY = (baseY * 15 - hill) / 15;
       prevHalf = rowHalf;
       prevLeft = roadX[0];
