@@ -4365,11 +4365,11 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     textFlags = font.drawString(g, message, textX, y, 1);
   }
 
-  private void drawConfirm(Graphics g, String title, String message, boolean yesSelected, int selection) {
-    drawMessageBox(g, title, message, yesSelected, selection, true);
+  private void drawConfirm(Graphics g, String title, String message, boolean yesSelected, int scroll) {
+    drawMessageBox(g, title, message, yesSelected, scroll, true);
   }
 
-  private void drawMessageBox(Graphics g, String title, String message, boolean yesSelected, int selection,
+  private void drawMessageBox(Graphics g, String title, String message, boolean yesSelected, int scroll,
       boolean withButtons) {
     String yesLabel = "Yes";
     String noLabel = "No";
