@@ -8,6 +8,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,12 +49,12 @@ public class DownloadTest {
 
   @Test
   public void aNewTeamIsDownloadedSavedAndKeptAfterARestart() throws Exception {
-    Phone phone = Phone.fresh().atMenu().press(55, 42);
+    Phone phone = Phone.fresh().atMenu().press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     teamList(phone).press(DOWN, SELECT).waitScreen(23).press(SELECT).waitScreen(25);
     assertEquals(2, phone.get("teamCount"));
     assertEquals(1, phone.get("teamIndex"));
     assertEquals(12, new RecordStorage("N30_EN_EURORACING").getRecordCount());
-    phone.press(SELECT).waitScreen(9).press(55, 42);
+    phone.press(SELECT).waitScreen(9).press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     teamList(phone).press(DOWN, DOWN, SELECT).waitScreen(27).press(SELECT).waitScreen(21);
     Phone again = Phone.restart();
     assertArrayEquals(new String[] {"Mika", "Rolf", "Ines"}, ((String[][]) again.get("teamPlayers"))[1]);
@@ -62,8 +64,9 @@ public class DownloadTest {
 
   /** Buys the base car, then downloads team 2 with the team's drivers marked beaten. */
   static Phone downloadWithBoughtBaseCar() throws Exception {
-    Phone phone = Phone.fresh().atMenu().press(55, 42, SELECT).waitScreen(17).press(DOWN, DOWN, SELECT).waitScreen(2);
-    phone.press(55, 42, SELECT, SELECT, SOFT_RIGHT).waitScreen(17).press(SOFT_RIGHT);
+    Phone phone = Phone.fresh().atMenu().press(Canvas.KEY_NUM7, Canvas.KEY_STAR, SELECT).waitScreen(17);
+    phone.press(DOWN, DOWN, SELECT).waitScreen(2);
+    phone.press(Canvas.KEY_NUM7, Canvas.KEY_STAR, SELECT, SELECT, SOFT_RIGHT).waitScreen(17).press(SOFT_RIGHT);
     return teamList(phone).press(DOWN, SELECT).waitScreen(23).press(SELECT).waitScreen(25).press(SELECT);
   }
 
@@ -85,17 +88,18 @@ public class DownloadTest {
 
   @Test
   public void bothRequestsFailToConnectWithTheServerStopped() throws Exception {
-    Phone phone = Phone.fresh().atMenu().press(55, 42);
+    Phone phone = Phone.fresh().atMenu().press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     teamList(phone).press(DOWN, SELECT).waitScreen(23).press(SELECT).waitScreen(25).press(SELECT).waitScreen(9);
     server.stop(0);
-    teamList(phone.press(55, 42)).press(DOWN, DOWN, SELECT).waitScreen(26).press(SELECT).waitScreen(9);
+    teamList(phone.press(Canvas.KEY_NUM7, Canvas.KEY_STAR)).press(DOWN, DOWN, SELECT).waitScreen(26);
+    phone.press(SELECT).waitScreen(9);
     teamList(phone).press(SELECT).waitScreen(23).press(SELECT).waitScreen(25).press(SELECT);
     teamList(phone).press(DOWN, SELECT).waitScreen(23).press(SELECT).waitScreen(26).press(SELECT).waitScreen(9);
   }
 
   @Test
   public void turningDownANewTeamKeepsTheBeatenDriversOfTheSave() throws Exception {
-    Phone phone = Phone.fresh().atMenu().press(55, 42);
+    Phone phone = Phone.fresh().atMenu().press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     teamList(phone).press(DOWN, SELECT).waitScreen(23).press(RIGHT, SELECT).waitScreen(21).press(SOFT_RIGHT).waitScreen(9);
     phone.press(DOWN, SELECT).waitScreen(12).press(SOFT_RIGHT).waitScreen(9);
     assertArrayEquals(new boolean[] {true, true, true}, ((boolean[][]) Phone.restart().get("defeated"))[0]);

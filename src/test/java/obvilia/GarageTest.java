@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class GarageTest {
@@ -36,7 +38,7 @@ public class GarageTest {
     phone.press(DOWN, RIGHT, SELECT).waitScreen(30).press(SELECT).waitScreen(18);
     assertEquals(50, phone.get("money"));
     assertArrayEquals(new int[] {0, 0, 0, 1}, installed(phone));
-    phone.press(55, 42);
+    phone.press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     assertEquals(1050, phone.get("money"));
     Phone again = Phone.restart();
     assertEquals(50, again.get("money"));
@@ -46,11 +48,11 @@ public class GarageTest {
   @Test
   public void buyCarRefusesLockedAndDearCarsAndSwitchesToABoughtOne() throws Exception {
     Phone phone = garage().press(DOWN, DOWN, SELECT).waitScreen(2);
-    phone.press(55, 42);
+    phone.press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     assertEquals(5200, phone.get("money"));
     phone.press(SELECT);
     assertFalse((Boolean) phone.get("confirmMode"));
-    phone.press(SOFT_RIGHT).waitScreen(17).press(SOFT_RIGHT).waitScreen(9).press(55, 42);
+    phone.press(SOFT_RIGHT).waitScreen(17).press(SOFT_RIGHT).waitScreen(9).press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     phone.press(SELECT).waitScreen(17).press(SELECT).waitScreen(2).press(RIGHT, RIGHT, SELECT);
     assertTrue((Boolean) phone.get("confirmMode"));
     installed(phone)[0] = 1;
@@ -68,9 +70,9 @@ public class GarageTest {
 
   @Test
   public void titleCheatsMarkAndClearTheTeamsDrivers() throws Exception {
-    Phone phone = Phone.fresh().atMenu().press(55, 42);
+    Phone phone = Phone.fresh().atMenu().press(Canvas.KEY_NUM7, Canvas.KEY_STAR);
     assertArrayEquals(new boolean[] {true, true, true}, ((boolean[][]) phone.get("defeated"))[0]);
-    phone.press(55, 35);
+    phone.press(Canvas.KEY_NUM7, Canvas.KEY_POUND);
     assertArrayEquals(new boolean[] {false, false, false}, ((boolean[][]) phone.get("defeated"))[0]);
   }
 }

@@ -1,5 +1,7 @@
 package obvilia;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
@@ -14,7 +16,9 @@ import org.microemu.app.Headless;
  * canvas to press keys on and look into.
  */
 class Phone {
-  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+  static final int UP = FullCanvas.KEY_UP_ARROW, DOWN = FullCanvas.KEY_DOWN_ARROW, LEFT = FullCanvas.KEY_LEFT_ARROW,
+      RIGHT = FullCanvas.KEY_RIGHT_ARROW, SELECT = FullCanvas.KEY_SOFTKEY3, SOFT_LEFT = FullCanvas.KEY_SOFTKEY1,
+      SOFT_RIGHT = FullCanvas.KEY_SOFTKEY2;
   static DuelRacingMIDlet midlet;
   static Display display;
   final DuelRacingCanvas canvas;

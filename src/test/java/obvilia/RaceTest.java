@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class RaceTest {
@@ -20,7 +22,7 @@ public class RaceTest {
   static void challenge(Phone phone, int car) throws Exception {
     ((int[]) phone.get("carPos"))[car] = (Integer) phone.get("roadPos") + 3;
     ((int[]) phone.get("carScreenX"))[car] = 48;
-    phone.press(48);
+    phone.press(Canvas.KEY_NUM0);
   }
 
   /** Puts a car where the player's car, at the given speed, reaches it on the next tick. */
@@ -36,7 +38,7 @@ public class RaceTest {
   public void mapPointsWrapPanAndStartTheRaceAtTheirQuarter() throws Exception {
     Phone phone = map().press(LEFT);
     assertEquals(3, phone.get("startPoint"));
-    phone.press(RIGHT, 54, 54);
+    phone.press(RIGHT, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
     Thread.sleep(3000);
     assertEquals(103, phone.get("mapX"));
     assertEquals(6, phone.get("mapY"));
@@ -61,9 +63,9 @@ public class RaceTest {
     assertTrue((Integer) phone.get("speed") < fast);
     phone.canvas.keyReleased(DOWN);
     int steer = (Integer) phone.get("steerPos") - (Integer) phone.get("roadCurve");
-    phone.hold(52);
+    phone.hold(Canvas.KEY_NUM4);
     Thread.sleep(500);
-    phone.canvas.keyReleased(52);
+    phone.canvas.keyReleased(Canvas.KEY_NUM4);
     assertTrue((Integer) phone.get("steerPos") - (Integer) phone.get("roadCurve") < steer);
   }
 
@@ -101,7 +103,7 @@ public class RaceTest {
     assertEquals(4, phone.get("screen"));
     phone.waitScreen(16);
     assertEquals(1000, phone.get("rivalHealth"));
-    phone.press(55, 35).waitScreen(20);
+    phone.press(Canvas.KEY_NUM7, Canvas.KEY_POUND).waitScreen(20);
     phone.press(SELECT, SELECT, SELECT, SELECT).waitScreen(5);
     Phone again = Phone.restart();
     assertEquals(1, again.get("winCount"));

@@ -4,15 +4,17 @@ import static obvilia.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class TitleMenuTest {
   @Test
   public void upAndDownMoveThroughTheMenuAndWrap() throws Exception {
     Phone phone = Phone.fresh().atMenu();
-    phone.press(DOWN, 56);
+    phone.press(DOWN, Canvas.KEY_NUM8);
     assertEquals((byte) 2, phone.get("menuIndex"));
-    phone.press(UP, 50, 50);
+    phone.press(UP, Canvas.KEY_NUM2, Canvas.KEY_NUM2);
     assertEquals((byte) 6, phone.get("menuIndex"));
     phone.press(DOWN);
     assertEquals((byte) 0, phone.get("menuIndex"));
