@@ -545,23 +545,22 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    */
   private void saveSettings() {
     int recordId = 1;
-    String data = new StringBuffer().append(soundOn ? "1" : "0").append("/").append(vibrationOn ? "1" : "0").append("/")
-        .append(fenceOn ? "1" : "0").append("/").append(carLevel).append("/").append(savedCarLevel).append("/")
-        .append(money).append("/").append(teamCount).append("/").append(teamIndex).append("/").append(winCount)
-        .append("/").append(loseCount).append("/").append(totalMeters).append("/").toString();
+    String data = (soundOn ? "1" : "0") + "/" + (vibrationOn ? "1" : "0") + "/" + (fenceOn ? "1" : "0") + "/" + carLevel
+        + "/" + savedCarLevel + "/" + money + "/" + teamCount + "/" + teamIndex + "/" + winCount + "/" + loseCount + "/"
+        + totalMeters + "/";
     for (int team = 0; team < teamCount; team++) {
       for (int player = 0; player < 3; player++) {
-        data = new StringBuffer().append(data).append(teamPlayers[team][player]).append("/").toString();
+        data += teamPlayers[team][player] + "/";
       }
     }
     for (int team = 0; team < teamCount; team++) {
       for (int player = 0; player < 3; player++) {
-        data = new StringBuffer().append(data).append(defeated[team][player] ? "1" : "0").append("/").toString();
+        data += (defeated[team][player] ? "1" : "0") + "/";
       }
     }
     // records are padded to at least 40 characters
     for (int length = data.length(); length < 40; length++) {
-      data = new StringBuffer().append(data).append("*").toString();
+      data += "*";
     }
     records.writeString(data, recordId);
   }
@@ -572,39 +571,31 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
    * the '*' padding.
    */
   private void saveCar(CarConfig car, int recordId) {
-    String head = new StringBuffer().append(car.name).append("/").append(car.stats[0]).append("/").append(car.stats[1])
-        .append("/").append(car.stats[2]).append("/").append(car.stats[3]).append("/").toString();
-    String prices = new StringBuffer().append(head).append(car.price).append("/").append(car.partPrices[0][0]).append("/")
-        .append(car.partPrices[0][1]).append("/").append(car.partPrices[1][0]).append("/").append(car.partPrices[1][1])
-        .append("/").append(car.partPrices[2][0]).append("/").append(car.partPrices[2][1]).append("/")
-        .append(car.partPrices[2][2]).append("/").append(car.partPrices[3][0]).append("/").append(car.partPrices[3][1])
-        .append("/").toString();
-    String wings = new StringBuffer().append(prices).append(car.wingType).append("/").toString();
+    String data = car.name + "/" + car.stats[0] + "/" + car.stats[1] + "/" + car.stats[2] + "/" + car.stats[3] + "/"
+        + car.price + "/" + car.partPrices[0][0] + "/" + car.partPrices[0][1] + "/" + car.partPrices[1][0] + "/"
+        + car.partPrices[1][1] + "/" + car.partPrices[2][0] + "/" + car.partPrices[2][1] + "/" + car.partPrices[2][2] + "/"
+        + car.partPrices[3][0] + "/" + car.partPrices[3][1] + "/" + car.wingType + "/";
     for (int i = 0; i < 3; i++) {
-      String withX = new StringBuffer().append(wings).append(car.wingX[i]).append("/").toString();
-      wings = new StringBuffer().append(withX).append(car.wingY[i]).append("/").toString();
+      data += car.wingX[i] + "/" + car.wingY[i] + "/";
     }
-    String data = new StringBuffer().append(wings).append(car.mufflerType).append("/").toString();
+    data += car.mufflerType + "/";
     for (int i = 0; i < 3; i++) {
-      String withX = new StringBuffer().append(data).append(car.mufflerX[i]).append("/").toString();
-      data = new StringBuffer().append(withX).append(car.mufflerY[i]).append("/").toString();
+      data += car.mufflerX[i] + "/" + car.mufflerY[i] + "/";
     }
     for (int i = 0; i < 6; i++) {
-      data = new StringBuffer().append(data).append(car.frames[i].x).append("/").append(car.frames[i].y).append("/")
-          .append(car.frames[i].width).append("/").append(car.frames[i].height).append("/").toString();
+      data += car.frames[i].x + "/" + car.frames[i].y + "/" + car.frames[i].width + "/" + car.frames[i].height + "/";
     }
     for (int length = data.length(); length < 40; length++) {
-      data = new StringBuffer().append(data).append("*").toString();
+      data += "*";
     }
     records.writeString(data, recordId);
   }
 
   private void saveInstalledParts() {
     int recordId = 4;
-    String data = new StringBuffer().append(installedLevels[0]).append("/").append(installedLevels[1]).append("/")
-        .append(installedLevels[2]).append("/").append(installedLevels[3]).append("/").toString();
+    String data = installedLevels[0] + "/" + installedLevels[1] + "/" + installedLevels[2] + "/" + installedLevels[3] + "/";
     for (int length = data.length(); length < 40; length++) {
-      data = new StringBuffer().append(data).append("*").toString();
+      data += "*";
     }
     records.writeString(data, recordId);
   }
