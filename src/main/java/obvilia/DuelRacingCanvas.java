@@ -2467,8 +2467,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     if (screen == 16) {
       drawFightHud(g);
     } else if (screen == 5) {
-      Region region = nextCarRegion;
-      GraphicsUtil.drawRegion(g, nextCarImage, 10, 3, region);
+      GraphicsUtil.drawRegion(g, nextCarImage, 10, 3, nextCarRegion);
       font.drawString(g, "" + distanceLeft + "m", 60, 12, 2);
     }
     GraphicsUtil.drawRegion(g, gaugeImage, 78, 49, gaugeRegion);
@@ -2782,17 +2781,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     String pointsLabel = "PTS";
     GraphicsUtil.fillGradient(g, 0, 0, 96, 65, -1118482, -6900556, 10);
     drawHeader(g, title);
-    int[] levels = new int[4];
-    for (int i = 0; i < 4; i++) {
-      levels[i] = activeCar.stats[i];
-    }
-    for (int i = 0; i < 4; i++) {
-      levels = applyPart(levels, i, installedLevels[i]);
-    }
     int extra = tuneLevels[partIndex] - installedLevels[partIndex];
-    if (extra > 0) {
-      applyPart(levels, partIndex, extra);
-    }
     int x = 2;
     int rowY = 16;
     // Shows at most two parts, starting at the selected one.
@@ -2924,7 +2913,6 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
     y += 6;
     font.drawText(g, teamLabel + " " + (selectedTeam + 1), 3, y, 0, 0, 96, 0, 65, 0);
     y++;
-    Region logoBox = logoBoxRegion;
     // Logos of teams other than the one shown are released to save memory, and reloaded when
     // selected again.
     for (int team = 1; team < teamCount; team++) {
@@ -2961,7 +2949,7 @@ class DuelRacingCanvas extends FullCanvas implements Runnable {
           teamLogos[selectedTeam] = loadRecordImage(12 + selectedTeam - 1);
         }
       }
-      GraphicsUtil.drawRegion(g, teamLogos[selectedTeam], x + 3, y + 9, logoBox);
+      GraphicsUtil.drawRegion(g, teamLogos[selectedTeam], x + 3, y + 9, logoBoxRegion);
       x += 41;
       y += 7;
       for (int player = 0; player < 3; player++) {
